@@ -1,0 +1,9 @@
+package dev.peldator.guard.ui.onboarding
+
+/** Display copy for one intensity level. */
+private data class IntensityCopy(
+    val title: String,
+    val desc: String,
+    val foxQuote: String,
+    val icon: String,
+)
