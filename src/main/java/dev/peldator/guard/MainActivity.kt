@@ -211,7 +211,7 @@ class MainActivity : ComponentActivity() {
             onOpenDeviceAdmin = openDeviceAdmin,
             onRequestNotifications = requestNotifications,
             onOpenBatteryOptimization = openBatteryOptimization,
-            onExportDebugSnapshot = {
+            onExportRuntimeEvents = {
                 val snapshot = viewModel.loadSnapshotForExport()
                 val events = viewModel.loadRuntimeEventsForExport(60)
                 if (events.isEmpty()) {
@@ -237,7 +237,7 @@ class MainActivity : ComponentActivity() {
                     toast("分享面板没打开，再试一次看看。")
                 }
             },
-            onExportDebugSnapshotJson = {
+            onExportRuntimeEventsJson = {
                 val snapshot = viewModel.loadSnapshotForExport()
                 val events = viewModel.loadRuntimeEventsForExport(60)
                 if (events.isEmpty()) {
@@ -275,7 +275,7 @@ class MainActivity : ComponentActivity() {
                     toast("JSON 没导出去，再试一次看看。")
                 }
             },
-            onImportRuntimeJsonFromClipboard = {
+            onImportRuntimeEventsJson = {
                 val clipboard = this.getSystemService(ClipboardManager::class.java)
                 val clipboardText = clipboard
                     ?.primaryClip
@@ -302,7 +302,7 @@ class MainActivity : ComponentActivity() {
                 val schemaLabel = "v${payload.schemaVersion}"
                 toast("收下啦，已经导入 ${payload.eventsNewestFirst.size} 条记录（schema $schemaLabel）。")
             },
-            onCopyDebugSnapshot = {
+            onCopyRuntimeEvents = {
                 val snapshot = viewModel.loadSnapshotForExport()
                 val events = viewModel.loadRuntimeEventsForExport(60)
                 if (events.isEmpty()) {

@@ -8,35 +8,35 @@ object DefaultProfiles {
     fun forIntensity(level: IntensityLevel): IntensityProfile {
         val uiPolicy = IntensityUiPolicy.of(level)
         return when (level) {
-            // Slowest profile: checks every 10 s and needs 10 minutes of stillness before locking.
+            // Slowest profile: a 10 s confirmation window and 10 minutes of stillness before locking.
             IntensityLevel.LIGHT -> IntensityProfile(
-                checkIntervalSeconds = 10,
+                confirmWindowSeconds = 10,
                 confirmRounds = uiPolicy.warningRounds,
                 preActionWarningSeconds = 20,
-                minimumStillSeconds = 6,
+                iosWarningBufferSeconds = 6,
                 putDownLockDelayMinutes = 10,
-                recentWindowMinutes = 30,
-                snoozeMinutes = uiPolicy.snoozeMinutes,
+                iosContinuousUsageMinutes = 30,
+                iosSnoozeMinutes = uiPolicy.snoozeMinutes,
             )
             IntensityLevel.STANDARD -> IntensityProfile(
-                checkIntervalSeconds = 2,
+                confirmWindowSeconds = 2,
                 confirmRounds = uiPolicy.warningRounds,
                 preActionWarningSeconds = 10,
-                minimumStillSeconds = 5,
+                iosWarningBufferSeconds = 5,
                 putDownLockDelayMinutes = 2,
-                recentWindowMinutes = 15,
-                snoozeMinutes = uiPolicy.snoozeMinutes,
+                iosContinuousUsageMinutes = 15,
+                iosSnoozeMinutes = uiPolicy.snoozeMinutes,
             )
-            // Polls every second with no minimum still time and a one-minute lock delay, the
-            // lowest the engine allows.
+            // A one-second confirmation window, no iPhone warning buffer and a one-minute lock
+            // delay, the lowest the engine allows.
             IntensityLevel.STRICT -> IntensityProfile(
-                checkIntervalSeconds = 1,
+                confirmWindowSeconds = 1,
                 confirmRounds = uiPolicy.warningRounds,
                 preActionWarningSeconds = 8,
-                minimumStillSeconds = 0,
+                iosWarningBufferSeconds = 0,
                 putDownLockDelayMinutes = 1,
-                recentWindowMinutes = 10,
-                snoozeMinutes = uiPolicy.snoozeMinutes,
+                iosContinuousUsageMinutes = 10,
+                iosSnoozeMinutes = uiPolicy.snoozeMinutes,
             )
         }
     }

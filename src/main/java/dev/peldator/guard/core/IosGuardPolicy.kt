@@ -14,8 +14,8 @@ class IosGuardPolicy {
         // Outside the window, the decision resets no matter what the other signals say.
         if (!config.nightWindow.contains(signals.now)) {
             return GuardDecision.reset(
-                reason = "outside_night_window",
-                trace = listOf("The device is outside the configured night window."),
+                reasonCode = "outside_night_window",
+                reasons = listOf("The device is outside the configured night window."),
             )
         }
 
@@ -23,7 +23,7 @@ class IosGuardPolicy {
         if (currentApp == null || currentApp !in config.enabledApps) {
             return GuardDecision.stay(
                 state = GuardState.NIGHT_ACTIVE,
-                trace = listOf("The current app is not one of the selected short-video apps."),
+                reasons = listOf("The current app is not one of the selected short-video apps."),
             )
         }
 
@@ -35,30 +35,30 @@ class IosGuardPolicy {
         if (signals.continuousUsageSeconds < thresholdSeconds) {
             return GuardDecision.stay(
                 state = GuardState.NIGHT_ACTIVE,
-                trace = listOf("Continuous usage is still below the iPhone shield threshold."),
+                reasons = listOf("Continuous usage is still below the iPhone shield threshold."),
             )
         }
 
         // Until the warning has been shown, snooze, exit and expiry flags are ignored.
         if (!signals.warningShown) {
             return GuardDecision.advance(
-                next = GuardState.WARNING_SHEET,
-                trace = listOf("The threshold is reached, so the warning sheet should be shown."),
+                state = GuardState.WARNING_SHEET,
+                reasons = listOf("The threshold is reached, so the warning sheet should be shown."),
             )
         }
 
         // Snooze is checked before exit and expiry, so it wins if several flags are true.
         if (signals.userSelectedSnooze) {
             return GuardDecision.cancel(
-                reason = "user_snoozed",
-                trace = listOf("The user explicitly asked for a short extra viewing window."),
+                reasonCode = "user_snoozed",
+                reasons = listOf("The user explicitly asked for a short extra viewing window."),
             )
         }
 
         if (signals.userExitedApp) {
             return GuardDecision.cancel(
-                reason = "user_exit",
-                trace = listOf("The user already left the target app."),
+                reasonCode = "user_exit",
+                reasons = listOf("The user already left the target app."),
             )
         }
 
@@ -66,14 +66,14 @@ class IosGuardPolicy {
         if (signals.warningExpired) {
             return GuardDecision.act(
                 action = GuardAction.APPLY_SHIELD,
-                next = GuardState.SHIELDED,
-                trace = listOf("The warning expired and the app should now be shielded."),
+                state = GuardState.SHIELDED,
+                reasons = listOf("The warning expired and the app should now be shielded."),
             )
         }
 
         return GuardDecision.stay(
             state = GuardState.WARNING_SHEET,
-            trace = listOf("The warning sheet is visible and waiting for user input."),
+            reasons = listOf("The warning sheet is visible and waiting for user input."),
         )
     }
 }

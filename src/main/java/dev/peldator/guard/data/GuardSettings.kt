@@ -62,7 +62,7 @@ data class GuardSettings(
     fun toGuardConfig(): GuardConfig {
         val profile = DefaultProfiles.forIntensity(intensityLevel)
         return GuardConfig(
-            enabledAppIds = enabledAppIds,
+            enabledApps = enabledAppIds,
             nightWindow = nightWindowPreset.toNightWindow(),
             intensityLevel = intensityLevel,
             putDownLockDelayMinutes = putDownLockDelayMinutes.coerceIn(

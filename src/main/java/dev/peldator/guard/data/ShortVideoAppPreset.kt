@@ -41,7 +41,7 @@ enum class ShortVideoAppPreset(
         )
         // Maps every main and alias package to its preset's main package.
         private val canonicalByPackage: Map<String, String> = buildMap {
-            entries.forEach { preset ->
+            ShortVideoAppPreset.entries.forEach { preset ->
                 put(preset.packageName, preset.packageName)
                 preset.aliasPackages.forEach { alias ->
                     put(alias, preset.packageName)

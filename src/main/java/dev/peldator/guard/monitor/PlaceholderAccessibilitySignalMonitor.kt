@@ -1,16 +1,16 @@
 package dev.peldator.guard.monitor
 
 /**
- * Always reports no foreground app, no input events and no last input time.
+ * Always reports a disabled service, no foreground app and no recent interaction.
  */
 class PlaceholderAccessibilitySignalMonitor : AccessibilitySignalMonitor {
     override fun latestObservation(selectedApps: Set<String>): AccessibilityObservation {
         return AccessibilityObservation(
-            isSelectedAppInForeground = false,
+            serviceEnabled = false,
             foregroundPackage = null,
-            criticalInputEvents = 0,
-            selectedAppInputDetected = false,
-            lastInputAtMillis = null
+            foregroundDurationSeconds = 0,
+            hasRecentInteraction = false,
+            interactionAgeSeconds = null
         )
     }
 }

@@ -113,7 +113,7 @@ class TransitionActivityStateMonitor(
         // arrived.
         val isFresh = stateUpdatedAtMillis != 0L && now - stateUpdatedAtMillis <= STATE_FRESHNESS_WINDOW_MS
         return ActivityStateObservation(
-            activityState = if (isFresh) latestState else ActivityState.UNKNOWN
+            state = if (isFresh) latestState else ActivityState.UNKNOWN
         )
     }
 

@@ -234,9 +234,9 @@ class UsageStatsUsageAccessMonitor(context: Context) : UsageAccessMonitor {
             .coerceAtMost(EVENT_DURATION_CAP_SECONDS)
         return ForegroundAppObservation(
             packageName = packageName,
-            foregroundDurationSeconds = durationSeconds,
+            durationSeconds = durationSeconds,
             source = ForegroundObservationSource.EVENTS,
-            confidence = 1.0
+            confidenceScore = 1.0
         )
     }
 
@@ -320,9 +320,9 @@ class UsageStatsUsageAccessMonitor(context: Context) : UsageAccessMonitor {
                 .coerceAtMost(DELTA_DURATION_CAP_SECONDS)
             return ForegroundAppObservation(
                 packageName = bestDeltaPackage,
-                foregroundDurationSeconds = durationSeconds,
+                durationSeconds = durationSeconds,
                 source = ForegroundObservationSource.USAGE_DELTA,
-                confidence = 0.86
+                confidenceScore = 0.86
             )
         }
 
@@ -342,9 +342,9 @@ class UsageStatsUsageAccessMonitor(context: Context) : UsageAccessMonitor {
             .coerceAtMost(RECENT_INTERACTION_DURATION_CAP_SECONDS)
         return ForegroundAppObservation(
             packageName = latestAnyApp.packageName,
-            foregroundDurationSeconds = durationSeconds,
+            durationSeconds = durationSeconds,
             source = ForegroundObservationSource.USAGE_RECENT_INTERACTION,
-            confidence = 0.35
+            confidenceScore = 0.35
         )
     }
 
@@ -374,9 +374,9 @@ class UsageStatsUsageAccessMonitor(context: Context) : UsageAccessMonitor {
     private fun emptyObservation(): ForegroundAppObservation {
         return ForegroundAppObservation(
             packageName = null,
-            foregroundDurationSeconds = 0,
+            durationSeconds = 0,
             source = ForegroundObservationSource.NONE,
-            confidence = 0.0
+            confidenceScore = 0.0
         )
     }
 
@@ -416,9 +416,9 @@ class UsageStatsUsageAccessMonitor(context: Context) : UsageAccessMonitor {
             .coerceAtMost(PROCESS_DURATION_CAP_SECONDS)
         return ForegroundAppObservation(
             packageName = packageName,
-            foregroundDurationSeconds = durationSeconds,
+            durationSeconds = durationSeconds,
             source = ForegroundObservationSource.RUNNING_PROCESS,
-            confidence = processConfidence(selectedProcessImportance)
+            confidenceScore = processConfidence(selectedProcessImportance)
         )
     }
 

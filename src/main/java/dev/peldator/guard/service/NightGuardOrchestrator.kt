@@ -36,22 +36,22 @@ class NightGuardOrchestrator {
         val detectApp = settings.enabledAppIds.firstOrNull() ?: ShortVideoAppPreset.DOUYIN.packageName
 
         // A fixed scenario at 00:15: the phone is still, scrolling is minimal and the app has been
-        // stable for 240 seconds. The battery sits exactly at the reserve floor, the device is not
-        // charging, and the confirm rounds are already met, so the preview shows how far the
-        // current settings would carry a typical night.
+        // stable for 240 seconds. The battery sits exactly at the reserve floor, the confirm rounds
+        // are already met and the warning countdown has not elapsed, so the preview shows how far
+        // the current settings would carry a typical night.
         val sampleSignals = AndroidSignals(
-            localTime = LocalTime.of(0, 15),
-            topApp = detectApp,
-            topAppStableSeconds = 240,
-            stillSeconds = gateSeconds,
+            now = LocalTime.of(0, 15),
+            foregroundApp = detectApp,
+            foregroundDurationSeconds = 240,
+            inactiveDurationSeconds = gateSeconds,
             activityState = ActivityState.STILL,
-            scrollRateEma = 0.08,
-            scrollBurstEma = 0.05,
-            batteryLevel = settings.batteryReserveFloor,
-            charging = false,
-            aiConfidence = if (settings.aiAssistEnabled) 0.60 else 0.0,
-            confirmRoundsSatisfied = profile.confirmRounds,
-            homeForegroundObserved = true,
+            motionScore = 0.08,
+            poseDeltaScore = 0.05,
+            batteryPercent = settings.batteryReserveFloor,
+            userInteractionDetected = false,
+            sleepConfidenceScore = if (settings.aiAssistEnabled) 0.60 else 0.0,
+            confirmationRound = profile.confirmRounds,
+            warningCountdownElapsed = false,
         )
         val decision = engine.evaluate(guardConfig, sampleSignals)
         val nextMissingCapability = capabilities.nextMissingCapability()
@@ -64,14 +64,14 @@ class NightGuardOrchestrator {
         }
 
         return GuardPreview(
-            serviceStatus = nextActionHint,
-            monitoredApps = settings.enabledAppIds.joinToString(separator = ", ") { packageName ->
+            readinessLabel = nextActionHint,
+            monitoredAppsSummary = settings.enabledAppIds.joinToString(separator = ", ") { packageName ->
                 ShortVideoAppPreset.entries
                     .firstOrNull { it.packageName == packageName }
                     ?.displayName
                     ?: packageName
             },
-            thresholdNarrative = buildString {
+            thresholdSummary = buildString {
                 append("放下手机安静待上 ")
                 append(putDownLockDelayMinutes)
                 append(" 分钟后，小狐会先确认；确认 ")
@@ -82,14 +82,14 @@ class NightGuardOrchestrator {
                 append(profile.preActionWarningSeconds)
                 append(" 秒收尾时间。")
             },
-            examplePrompt = when (decision.kind) {
+            decisionLabel = when (decision.kind) {
                 DecisionKind.ACT -> "按这个样子，小狐会帮你合上屏"
                 DecisionKind.ADVANCE -> "下一步会走到${stateLabel(decision.state)}"
                 DecisionKind.STAY -> "会先停在${stateLabel(decision.state)}"
                 DecisionKind.CANCEL -> "这轮先放过：${decision.reasonCode}"
                 DecisionKind.RESET -> "重新来过：${decision.reasonCode}"
             },
-            reasoning = decision.reasons,
+            reasons = decision.reasons,
         )
     }
 

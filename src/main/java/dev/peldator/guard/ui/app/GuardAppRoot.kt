@@ -48,7 +48,7 @@ fun GuardAppRoot(
             // they change.
             val settings by viewModel.settings.collectAsState()
             OnboardingAppsScreen(
-                selectedAppIds = settings.enabledAppIds,
+                selectedPackages = settings.enabledAppIds,
                 onToggleApp = { viewModel.toggleApp(it.packageName) },
                 onBack = { navController.popBackStack() },
                 onNext = { navController.navigate("onboarding/night-window") },
@@ -57,8 +57,8 @@ fun GuardAppRoot(
         composable("onboarding/night-window") {
             val settings by viewModel.settings.collectAsState()
             OnboardingNightWindowScreen(
-                selectedNightWindow = settings.nightWindowPreset,
-                onSelectNightWindow = viewModel::selectNightWindow,
+                selected = settings.nightWindowPreset,
+                onSelect = viewModel::selectNightWindow,
                 onBack = { navController.popBackStack() },
                 onNext = { navController.navigate("onboarding/intensity") },
             )
@@ -66,8 +66,8 @@ fun GuardAppRoot(
         composable("onboarding/intensity") {
             val settings by viewModel.settings.collectAsState()
             OnboardingIntensityScreen(
-                selectedIntensity = settings.intensityLevel,
-                onSelectIntensity = viewModel::selectIntensity,
+                selected = settings.intensityLevel,
+                onSelect = viewModel::selectIntensity,
                 onBack = { navController.popBackStack() },
                 onFinish = {
                     actions.onSaveSettings()
@@ -86,16 +86,16 @@ fun GuardAppRoot(
                 actions = actions,
             )
         }
-        // Rule edits here are saved only through onSave; Back without saving leaves the changes in
-        // the view model but unsaved.
+        // Rule edits here are saved only through onCommitChanges; Back without saving leaves the
+        // changes in the view model but unsaved.
         composable("settings/rules") {
             val settings by viewModel.settings.collectAsState()
             RuleDetailScreen(
                 settings = settings,
                 onBack = { navController.popBackStack() },
-                onLockDelayChange = viewModel::setPutDownLockDelayMinutes,
-                onBatteryFloorChange = viewModel::setBatteryFloor,
-                onSave = actions.onSaveSettings,
+                onSetPutDownLockDelayMinutes = viewModel::setPutDownLockDelayMinutes,
+                onSetBatteryFloor = viewModel::setBatteryFloor,
+                onCommitChanges = actions.onSaveSettings,
             )
         }
         composable("settings/dev-tools") {
@@ -146,7 +146,7 @@ private fun HomeShell(
     FoxScaffold(
         bottomBar = {
             FoxBottomNav(
-                selected = when (currentTab) {
+                current = when (currentTab) {
                     ShellTab.GUARD -> GuardTab.Guard
                     ShellTab.RECORDS -> GuardTab.Records
                     ShellTab.SETTINGS -> GuardTab.Settings
@@ -170,13 +170,13 @@ private fun HomeShell(
                 settings = settings,
                 capabilities = capabilities,
                 runtimeSnapshot = runtimeSnapshot,
-                isArmed = serviceArmed,
+                serviceArmed = serviceArmed,
                 onStartGuard = {
                     actions.onSaveSettings()
                     actions.onStartGuard()
                 },
-                onTakeBreak = actions.onStopGuard,
-                onRequestPermission = actions.onRunPermissionGuide,
+                onStopGuard = actions.onStopGuard,
+                onRunPermissionGuide = actions.onRunPermissionGuide,
             )
 
             ShellTab.RECORDS -> RecordsScreen(
@@ -187,7 +187,7 @@ private fun HomeShell(
             // end; there is no separate save step on this tab.
             ShellTab.SETTINGS -> SettingsScreen(
                 settings = settings,
-                onSelectAppTarget = { target ->
+                onToggleApp = { target ->
                     viewModel.toggleApp(target.packageName)
                     actions.onSaveSettings()
                 },

@@ -77,7 +77,7 @@ class GuardAppViewModel(application: Application) : AndroidViewModel(application
         private const val ONBOARDING_PREFS  = "phone_sleep_guard.onboarding"
         private const val KEY_ONBOARDING_DONE = "onboarding_done_v1"
 
-        val Factory: ViewModelProvider.Factory = object : ViewModelProvider.Factory {
+        val factory: ViewModelProvider.Factory = object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
                 // The default Android view model provider supplies the application in the extras;
@@ -137,7 +137,7 @@ class GuardAppViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun setBatteryFloor(floor: Int) {
-        _settings.value = _settings.value.copy(batteryFloorPercent = floor)
+        _settings.value = _settings.value.copy(batteryReserveFloor = floor)
     }
 
     fun setAiAssist(enabled: Boolean) {

@@ -60,7 +60,7 @@ fun FoxBottomNav(
         Row(
             Modifier
                 .fillMaxWidth()
-                .padding(horizontal = MFSpacing.S5, vertical = MFSpacing.S3),
+                .padding(horizontal = MFSpacing.s5, vertical = MFSpacing.s3),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -94,7 +94,7 @@ private fun NavItem(
     Column(
         modifier = modifier
             .clickable(onClick = onClick)
-            .padding(vertical = MFSpacing.S1),
+            .padding(vertical = MFSpacing.s1),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center,
     ) {

@@ -41,39 +41,39 @@ fun FoxInfoRow(
         modifier = modifier
             .fillMaxWidth()
             .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
-            .padding(horizontal = MFSpacing.S4, vertical = MFSpacing.S3),
+            .padding(horizontal = MFSpacing.s4, vertical = MFSpacing.s3),
         verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(MFSpacing.S3)
+        horizontalArrangement = Arrangement.spacedBy(MFSpacing.s3)
     ) {
         Box(
             Modifier
                 .size(36.dp)
-                .clip(MFRadius.M)
+                .clip(MFRadius.m)
                 .background(colors.accentPrimary.copy(alpha = 0.12f)),
             contentAlignment = Alignment.Center
         ) {
-            Text(icon, color = colors.accentPrimary, style = MFType.BodyL)
+            Text(icon, color = colors.accentPrimary, style = MFType.bodyL)
         }
 
         // weight(1f) lets the title column take whatever width is left after the icon box, value
         // and chevron, so long titles wrap instead of pushing the value off the row.
         Column(Modifier.weight(1f)) {
-            Text(title, color = colors.textPrimary, style = MFType.BodyL)
+            Text(title, color = colors.textPrimary, style = MFType.bodyL)
             subtitle?.let {
-                Text(it, color = colors.textTertiary, style = MFType.BodyS)
+                Text(it, color = colors.textTertiary, style = MFType.bodyS)
             }
         }
 
         value?.let {
-            Text(it, color = colors.textSecondary, style = MFType.BodyS)
+            Text(it, color = colors.textSecondary, style = MFType.bodyS)
         }
 
         // The chevron is tied to onClick, so it only shows on rows that react to taps.
         if (onClick != null) {
             // This spacer adds to the spacedBy gap, so the chevron sits further from the value
             // than the other children sit from each other.
-            Spacer(Modifier.width(MFSpacing.S2))
-            Text("›", color = colors.textTertiary, style = MFType.BodyL)
+            Spacer(Modifier.width(MFSpacing.s2))
+            Text("›", color = colors.textTertiary, style = MFType.bodyL)
         }
     }
 }
@@ -90,15 +90,15 @@ fun FoxWhyTip(
     Row(
         modifier = modifier
             .fillMaxWidth()
-            .padding(start = MFSpacing.S10, end = MFSpacing.S4, top = MFSpacing.S2, bottom = MFSpacing.S3),
-        horizontalArrangement = Arrangement.spacedBy(MFSpacing.S2),
+            .padding(start = MFSpacing.s10, end = MFSpacing.s4, top = MFSpacing.s2, bottom = MFSpacing.s3),
+        horizontalArrangement = Arrangement.spacedBy(MFSpacing.s2),
         verticalAlignment = Alignment.Top
     ) {
-        Text("🦊", style = MFType.BodyS)
+        Text("🦊", style = MFType.bodyS)
         Text(
             text,
             color = colors.textTertiary,
-            style = MFType.BodyS
+            style = MFType.bodyS
         )
     }
 }

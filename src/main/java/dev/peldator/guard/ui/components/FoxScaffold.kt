@@ -1,6 +1,7 @@
 package dev.peldator.guard.ui.components
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -100,6 +101,7 @@ fun FoxTopBar(
                     .size(40.dp)
                     .clip(MFRadius.full)
                     .background(colors.bgSurface.copy(alpha = 0.4f))
+                    .clickable(onClick = onBack)
                     .padding(6.dp),
                 contentAlignment = Alignment.Center,
             ) {

@@ -63,24 +63,24 @@ fun GuardHomeScreen(
     // Scroll is applied before padding, so the horizontal inset sits inside the scrollable area.
     // The final S20 spacer keeps the CTA clear of the bottom edge.
     Column(
-        modifier = modifier.fillMaxSize().verticalScroll(scroll).padding(horizontal = MFSpacing.S6),
+        modifier = modifier.fillMaxSize().verticalScroll(scroll).padding(horizontal = MFSpacing.s6),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        Spacer(Modifier.height(MFSpacing.S5))
+        Spacer(Modifier.height(MFSpacing.s5))
 
         // 1. Snapshot strip — current tier + 1-line summary.
         TierBadge(
             level = settings.intensityLevel,
-            label = policy.oneLiner.take(16),
+            suffix = policy.oneLiner.take(16),
         )
 
-        Spacer(Modifier.height(MFSpacing.S3))
+        Spacer(Modifier.height(MFSpacing.s3))
 
         // 2. Greeting
         GreetingHeader(serviceArmed, runtimeSnapshot, settings)
 
-        Spacer(Modifier.height(MFSpacing.S5))
+        Spacer(Modifier.height(MFSpacing.s5))
 
         // 3. Fox illustration (centered)
         Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
@@ -101,7 +101,7 @@ fun GuardHomeScreen(
             )
         }
 
-        Spacer(Modifier.height(MFSpacing.S5))
+        Spacer(Modifier.height(MFSpacing.s5))
 
         // 4. Status module
         GuardStateCard(
@@ -111,21 +111,21 @@ fun GuardHomeScreen(
             runtimeSnapshot = runtimeSnapshot,
         )
 
-        Spacer(Modifier.height(MFSpacing.S3))
+        Spacer(Modifier.height(MFSpacing.s3))
 
         // 5. Stat row
-        Row(horizontalArrangement = Arrangement.spacedBy(MFSpacing.S2), verticalAlignment = Alignment.Top) {
+        Row(horizontalArrangement = Arrangement.spacedBy(MFSpacing.s2), verticalAlignment = Alignment.Top) {
             // These stat values are fixed literals and do not read settings or runtimeSnapshot.
             StatCell(label = "连着早睡", value = "7", unit = "晚", modifier = Modifier.weight(1f))
             StatCell(label = "本周平均收手机", value = "23:18", unit = null, modifier = Modifier.weight(1f))
         }
 
-        Spacer(Modifier.height(MFSpacing.S5))
+        Spacer(Modifier.height(MFSpacing.s5))
 
         // 6. Primary CTA
         if (!capabilities.isReadyForNightGuard()) {
-            FoxPrimaryButton(label = "先把小狐要的权限开一下 →", onClick = onRunPermissionGuide)
-            Spacer(Modifier.height(MFSpacing.S2))
+            FoxPrimaryButton(text = "先把小狐要的权限开一下 →", onClick = onRunPermissionGuide)
+            Spacer(Modifier.height(MFSpacing.s2))
             androidx.compose.material3.Text(
                 text = "这样它夜里才能稳稳陪着你。",
                 modifier = Modifier.fillMaxWidth(),
@@ -134,12 +134,12 @@ fun GuardHomeScreen(
                 textAlign = androidx.compose.ui.text.style.TextAlign.Center,
             )
         } else if (!serviceArmed) {
-            FoxPrimaryButton(label = "让小狐开始守夜", icon = "🌙", onClick = onStartGuard)
+            FoxPrimaryButton(text = "让小狐开始守夜", trailingIcon = "🌙", onClick = onStartGuard)
         } else {
-            FoxSecondaryButton(label = "让小狐先歇会儿", onClick = onStopGuard)
+            FoxSecondaryButton(text = "让小狐先歇会儿", onClick = onStopGuard)
         }
 
-        Spacer(Modifier.height(MFSpacing.S20))
+        Spacer(Modifier.height(MFSpacing.s20))
     }
 }
 
@@ -180,7 +180,7 @@ private fun GuardStateCard(
 ) {
     val colors = LocalMFColors.current
     dev.peldator.guard.ui.components.FoxCard {
-        Column(verticalArrangement = Arrangement.spacedBy(MFSpacing.S2)) {
+        Column(verticalArrangement = Arrangement.spacedBy(MFSpacing.s2)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                 // A 10dp dot clipped to a circle, green when armed and tertiary text colour
                 // otherwise, mirroring the status text beside it.
@@ -189,7 +189,7 @@ private fun GuardStateCard(
                         if (serviceArmed) MFColors.success else colors.textTertiary,
                     ),
                 )
-                Spacer(Modifier.size(MFSpacing.S2))
+                Spacer(Modifier.size(MFSpacing.s2))
                 androidx.compose.material3.Text(
                     text = if (serviceArmed) "正在陪你" else "今晚还没上岗",
                     color = if (serviceArmed) MFColors.success else colors.textSecondary,
@@ -245,7 +245,7 @@ private fun StatCell(label: String, value: String, unit: String?, modifier: Modi
                 // A null unit drops both the spacer and the text, so the value sits flush against
                 // the cell edge.
                 if (unit != null) {
-                    Spacer(Modifier.size(MFSpacing.S1))
+                    Spacer(Modifier.size(MFSpacing.s1))
                     androidx.compose.material3.Text(text = unit, color = colors.textTertiary, style = dev.peldator.guard.ui.theme.MFType.caption)
                 }
             }

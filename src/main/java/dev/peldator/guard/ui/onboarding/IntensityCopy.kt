@@ -1,7 +1,7 @@
 package dev.peldator.guard.ui.onboarding
 
 /** Display copy for one intensity level. */
-private data class IntensityCopy(
+data class IntensityCopy(
     val title: String,
     val desc: String,
     val foxQuote: String,

@@ -43,11 +43,11 @@ fun OnboardingAppsScreen(
 ) {
     val colors = LocalMFColors.current
     FoxScaffold(
-        topBar = { FoxTopBar(onBack = onBack, progress = "1 / 3") },
-        footer = {
+        topBar = { FoxTopBar(onBack = onBack, stepIndicator = "1 / 3") },
+        bottomBar = {
             Box(Modifier.padding(horizontal = MFSpacing.s6, vertical = MFSpacing.s4)) {
                 FoxPrimaryButton(
-                    label = "下一步",
+                    text = "下一步",
                     onClick = onNext,
                     enabled = selectedPackages.isNotEmpty(),
                     trailingIcon = "→",

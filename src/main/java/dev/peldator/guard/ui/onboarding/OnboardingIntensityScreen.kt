@@ -49,11 +49,11 @@ fun OnboardingIntensityScreen(
         topBar = {
             FoxTopBar(
                 onBack = onBack,
-                steps = "3 / 3",
+                stepIndicator = "3 / 3",
             )
         },
         bottomBar = {
-            Box(modifier = Modifier.padding(horizontal = MFSpacing.S6, vertical = MFSpacing.S4)) {
+            Box(modifier = Modifier.padding(horizontal = MFSpacing.s6, vertical = MFSpacing.s4)) {
                 FoxPrimaryButton(
                     text = "今晚就这样",
                     onClick = onFinish,
@@ -63,16 +63,16 @@ fun OnboardingIntensityScreen(
         },
     ) { padding ->
         Column(
-            modifier = Modifier.fillMaxSize().padding(horizontal = MFSpacing.S6),
+            modifier = Modifier.fillMaxSize().padding(horizontal = MFSpacing.s6),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             FoxIllustration(
                 pose = FoxPose.TeaSide,
                 size = 108.dp,
-                breatheDurationMs = 2600,
+                periodMillis = 2600,
             )
 
-            Spacer(Modifier.height(MFSpacing.S2))
+            Spacer(Modifier.height(MFSpacing.s2))
 
             Text(
                 text = "今晚想让小狐\n管到多紧？",
@@ -81,7 +81,7 @@ fun OnboardingIntensityScreen(
                 textAlign = TextAlign.Center,
             )
 
-            Spacer(Modifier.height(MFSpacing.S1))
+            Spacer(Modifier.height(MFSpacing.s1))
 
             Text(
                 text = "先选一个你舒服的，后面随时能改。",
@@ -90,7 +90,7 @@ fun OnboardingIntensityScreen(
                 textAlign = TextAlign.Center,
             )
 
-            Spacer(Modifier.height(MFSpacing.S4))
+            Spacer(Modifier.height(MFSpacing.s4))
 
             // One card per IntensityLevel in declaration order, so the enum order is the on-screen
             // order; selection is compared by equality, so exactly one card is marked when
@@ -102,7 +102,7 @@ fun OnboardingIntensityScreen(
                     selected = isSelected,
                     onSelect = { onSelect(level) },
                 )
-                Spacer(Modifier.height(MFSpacing.S2))
+                Spacer(Modifier.height(MFSpacing.s2))
             }
         }
     }
@@ -153,12 +153,12 @@ private fun TierCard(level: IntensityLevel, selected: Boolean, onSelect: () -> U
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .clip(MFRadius.L)
+            .clip(MFRadius.l)
             .background(bg)
-            .border(1.5.dp, borderColor, MFRadius.L)
+            .border(1.5.dp, borderColor, MFRadius.l)
             .clickable(onClick = onSelect)
-            .padding(MFSpacing.S4),
-        horizontalArrangement = Arrangement.spacedBy(MFSpacing.S3),
+            .padding(MFSpacing.s4),
+        horizontalArrangement = Arrangement.spacedBy(MFSpacing.s3),
         verticalAlignment = Alignment.Top,
     ) {
         // 单选圆点
@@ -185,10 +185,10 @@ private fun TierCard(level: IntensityLevel, selected: Boolean, onSelect: () -> U
                 // Only STANDARD carries the recommended badge; the badge is tied to the level, not
                 // to the current selection.
                 if (level == IntensityLevel.STANDARD) {
-                    Spacer(Modifier.width(MFSpacing.S2))
+                    Spacer(Modifier.width(MFSpacing.s2))
                     Box(
                         modifier = Modifier
-                            .clip(MFRadius.Xs)
+                            .clip(MFRadius.xs)
                             .background(c.accentPrimary)
                             .padding(horizontal = 6.dp, vertical = 2.dp),
                     ) {
@@ -198,7 +198,7 @@ private fun TierCard(level: IntensityLevel, selected: Boolean, onSelect: () -> U
             }
             Spacer(Modifier.height(2.dp))
             Text(desc, style = MFType.bodyS, color = c.textTertiary)
-            Spacer(Modifier.height(MFSpacing.S2))
+            Spacer(Modifier.height(MFSpacing.s2))
 
             // spec 行
             Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -218,7 +218,7 @@ private fun TierCard(level: IntensityLevel, selected: Boolean, onSelect: () -> U
                 )
             }
 
-            Spacer(Modifier.height(MFSpacing.S2))
+            Spacer(Modifier.height(MFSpacing.s2))
             Text(
                 foxQuote,
                 style = MFType.bodyS.copy(fontStyle = androidx.compose.ui.text.font.FontStyle.Italic),
@@ -241,7 +241,7 @@ private fun SpecRow(
     // Unselected cards show all spec values in the neutral secondary colour; the tier colour
     // appears only on the selected card.
     val vc = if (selected) valueColor else c.textSecondary
-    Row(horizontalArrangement = Arrangement.spacedBy(MFSpacing.S3), verticalAlignment = Alignment.Top) {
+    Row(horizontalArrangement = Arrangement.spacedBy(MFSpacing.s3), verticalAlignment = Alignment.Top) {
         // Both cells get weight 1f, so the left and right specs split the row width evenly and
         // line up across the two spec rows.
         SpecCell(left.first, left.second, vc, Modifier.weight(1f))
@@ -254,7 +254,7 @@ private fun SpecCell(label: String, value: String, valueColor: Color, modifier: 
     val c = LocalMFColors.current
     Row(modifier = modifier, verticalAlignment = Alignment.Top) {
         Text(label, style = MFType.caption, color = c.textTertiary)
-        Spacer(Modifier.width(MFSpacing.S1))
+        Spacer(Modifier.width(MFSpacing.s1))
         Text(value, style = MFType.caption.copy(fontFamily = FontFamily.Monospace), color = valueColor)
     }
 }

@@ -60,9 +60,9 @@ fun OnboardingNightWindowScreen(
                 // Next is always enabled: a preset is always selected because selected is
                 // non-null.
                 FoxPrimaryButton(
-                    label = "下一步",
+                    text = "下一步",
                     onClick = onNext,
-                    trailing = "→",
+                    trailingIcon = "→",
                 )
             }
         },
@@ -129,7 +129,7 @@ fun OnboardingNightWindowScreen(
                 FoxIllustration(
                     pose = FoxPose.LyingBack,
                     size = 160.dp,
-                    breathPeriodMs = 3800,
+                    periodMillis = 3800,
                 )
             }
             Spacer(Modifier.height(MFSpacing.s8))
@@ -142,7 +142,7 @@ private fun TimeDisplay(preset: NightWindowPreset) {
     val colors = LocalMFColors.current
     // FoxCard 包中央时间胶囊（纯展示，无独立点击热区）。
     FoxCard(
-        radius = MFRadius.xl,
+        shape = MFRadius.xl,
     ) {
         BoxWithConstraints(Modifier.fillMaxWidth()) {
             // Below 340dp of card width the default numeral size can crowd two times plus the "~"

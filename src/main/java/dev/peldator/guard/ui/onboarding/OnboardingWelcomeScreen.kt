@@ -65,7 +65,7 @@ fun OnboardingWelcomeScreen(
             // pushes the fox against the other block.
             Spacer(Modifier.weight(1f))
 
-            FoxIllustration(pose = FoxPose.TeaFront, height = 220.dp)
+            FoxIllustration(pose = FoxPose.TeaFront, size = 220.dp)
 
             Spacer(Modifier.weight(1f))
             Text(
@@ -85,7 +85,7 @@ fun OnboardingWelcomeScreen(
             FoxPrimaryButton(
                 text = "让小狐陪我",
                 onClick = onGetStarted,
-                leadingIcon = "→",
+                trailingIcon = "→",
             )
             // Bottom spacer keeps the button clear of the screen edge, since Arrangement.Top adds
             // no trailing gap.

@@ -69,7 +69,7 @@ fun RecordsScreen(
                 horizontalArrangement = Arrangement.spacedBy(MFSpacing.s3),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                FoxIllustration(key = FoxPose.WalkSide, size = 54.dp, periodMillis = 3200)
+                FoxIllustration(pose = FoxPose.WalkSide, size = 54.dp, periodMillis = 3200)
                 Column {
                     Row(verticalAlignment = Alignment.Bottom) {
                         // The streak count, record and remaining gap are fixed text, not derived
@@ -139,7 +139,7 @@ private fun EmptyEventsCard() {
             modifier = Modifier.fillMaxWidth(),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            FoxIllustration(key = FoxPose.LyingFront, size = 120.dp, periodMillis = 3400)
+            FoxIllustration(pose = FoxPose.LyingFront, size = 120.dp, periodMillis = 3400)
             Spacer(Modifier.height(MFSpacing.s2))
             Text(text = "这里还空空的", color = c.textSecondary, style = MFType.bodyL)
             Spacer(Modifier.height(2.dp))

@@ -24,7 +24,7 @@ import dev.peldator.guard.ui.components.FoxTopBar
 import dev.peldator.guard.ui.components.FoxWhyTip
 import dev.peldator.guard.ui.theme.MFSpacing
 import dev.peldator.guard.ui.theme.MFType
-import dev.peldator.guard.ui.theme.localMFColors
+import dev.peldator.guard.ui.theme.LocalMFColors
 
 @Composable
 fun RuleDetailScreen(
@@ -34,7 +34,7 @@ fun RuleDetailScreen(
     onSetBatteryFloor: (Int) -> Unit,
     onCommitChanges: () -> Unit,
 ) {
-    val colors = localMFColors.current
+    val colors = LocalMFColors.current
     val scroll = rememberScrollState()
     // Snooze count is not stored in settings; it is derived from the intensity level on every
     // recomposition, so this card is read-only and changes only when the level changes.

@@ -68,7 +68,7 @@ fun SettingsScreen(
         )
         Spacer(Modifier.height(MFSpacing.s4))
 
-        FoxSectionHeader(title = "今晚怎么守")
+        FoxSectionHeader(text = "今晚怎么守")
         GroupCard {
             // The three blocks are stateless. Selection comes from settings, and every change goes
             // out through a callback, so the screen only updates after the caller passes in new
@@ -90,13 +90,13 @@ fun SettingsScreen(
         }
         FoxWhyTip("它只会在你选的 App 和时段里出现，别的时候乖乖打盹。")
 
-        FoxSectionHeader(title = "再细一点")
+        FoxSectionHeader(text = "再细一点")
         GroupCard {
             FoxInfoRow(
-                emoji = "🔧",
+                icon = "🔧",
                 title = "细一点的规则",
                 subtitle = "缓冲时长 · 赖一下次数 · 电量保护",
-                accessoryText = "进阶",
+                value = "进阶",
                 onClick = onOpenRuleDetail,
             )
         }
@@ -104,17 +104,17 @@ fun SettingsScreen(
         // limit; the rule detail page opened from the row above is where the count is set.
         FoxWhyTip("每次只能赖 3 分钟，这里决定今晚最多能赖几回。")
 
-        FoxSectionHeader(title = "小实验室")
+        FoxSectionHeader(text = "小实验室")
         GroupCard {
             FoxInfoRow(
-                emoji = "🧪",
+                icon = "🧪",
                 title = "调试与导出",
                 subtitle = "信号读数 · 导入 / 导出小本本",
                 onClick = onOpenDeveloperTools,
             )
         }
 
-        FoxSectionHeader(title = "关于")
+        FoxSectionHeader(text = "关于")
         GroupCard {
             // 静态文本，无 onClick。
             dev.peldator.guard.ui.foxemist.compose.EmistSlot(
