@@ -1,5 +1,9 @@
 package dev.peldator.guard.ui
 
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -26,6 +30,7 @@ import androidx.compose.ui.unit.dp
 
 import dev.peldator.guard.core.IntensityLevel
 import dev.peldator.guard.core.IntensityUiPolicy
+import dev.peldator.guard.service.NightGuardService
 import dev.peldator.guard.ui.components.FoxGhostButton
 import dev.peldator.guard.ui.components.FoxIllustration
 import dev.peldator.guard.ui.components.FoxPose
@@ -36,6 +41,7 @@ import dev.peldator.guard.ui.theme.LocalMFColors
 import dev.peldator.guard.ui.theme.MFRadius
 import dev.peldator.guard.ui.theme.MFSpacing
 import dev.peldator.guard.ui.theme.MFType
+import dev.peldator.guard.ui.theme.PeldaTorGuardTheme
 
 import kotlinx.coroutines.delay
 
@@ -98,12 +104,12 @@ private fun WarningSheet(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                FoxIllustration(pose = FoxPose.LyingFront, size = 80.dp, durationMillis = 2000)
+                FoxIllustration(pose = FoxPose.LyingFront, size = 80.dp, periodMillis = 2000)
                 Spacer(Modifier.size(MFSpacing.s3))
                 // weight(1f) gives the badge and countdown column all the row width left after the
                 // 80 dp illustration and spacer.
                 Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                    TierBadge(tier, label = roundLabel(policy))
+                    TierBadge(tier, suffix = roundLabel(policy))
                     Spacer(Modifier.height(MFSpacing.s2))
                     // Only the number is rendered here in the large numeral style. The unit text
                     // below is a separate caption, so the digit can change every second without
@@ -126,7 +132,7 @@ private fun WarningSheet(
                 color = colors.textSecondary,
                 style = MFType.bodyM
             )
-            FoxPrimaryButton(text = "嗯，睡觉啦", onClick = onStayDown, arrow = "→")
+            FoxPrimaryButton(text = "嗯，睡觉啦", onClick = onStayDown, trailingIcon = "→")
             // The snooze button and its count line are shown only when the policy allows snoozing.
             // Otherwise a locked notice replaces them, so the two blocks are never shown together.
             if (policy.allowsSnooze) {
@@ -172,4 +178,39 @@ private fun roundLabel(policy: IntensityUiPolicy): String = when {
     policy.warningRounds == 1 -> "今晚这一声"
     policy.warningRounds == 2 -> "第 1 / 2 声"
     else -> "轻轻提醒"
+}
+
+/**
+ * Full-screen warning that NightGuardService's warning notification opens over the lock screen.
+ * Each button sends its intent to the service and closes the screen.
+ */
+class WarningCountdownActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val tier = IntensityLevel.entries[intent.getIntExtra(EXTRA_TIER, IntensityLevel.STANDARD.ordinal)]
+        val deadlineMillis = intent.getLongExtra(EXTRA_DEADLINE_MILLIS, System.currentTimeMillis())
+        setContent {
+            PeldaTorGuardTheme(true) {
+                WarningSheet(
+                    tier = tier,
+                    deadlineMillis = deadlineMillis,
+                    onStayDown = { sendToGuard(NightGuardService.acceptLockIntent(this)) },
+                    onSnooze = { sendToGuard(NightGuardService.snoozeIntent(this)) },
+                    onSkip = { sendToGuard(NightGuardService.skipTonightIntent(this)) },
+                )
+            }
+        }
+    }
+
+    private fun sendToGuard(serviceIntent: Intent) {
+        startService(serviceIntent)
+        finish()
+    }
+
+    companion object {
+        /** IntensityLevel ordinal. */
+        const val EXTRA_TIER = "dev.peldator.guard.extra.TIER"
+        /** Wall-clock time in milliseconds at which the countdown reaches zero. */
+        const val EXTRA_DEADLINE_MILLIS = "dev.peldator.guard.extra.DEADLINE_MILLIS"
+    }
 }
