@@ -132,7 +132,8 @@ class NightGuardServiceTest {
         assertNull(warning())
         assertTrue(recorded("skip_tonight"))
         runtime.clearSnapshot()
-        idle(30)
+        // Quiet lasts until the real clock reaches the window's end (00:00), so keep this short.
+        idle(6)
         assertNull(runtime.loadOrNull())
         assertFalse(keyguard.isDeviceLocked)
 
