@@ -609,7 +609,7 @@ class MainActivity : ComponentActivity() {
                 }?.optInt("warning_remaining_seconds")?.takeIf { it >= 0 },
                 decisionKind = parseDecisionKind(snapshotJson.optString("decision_kind").takeIf(String::isNotBlank)),
                 decisionState = parseGuardState(snapshotJson.optString("decision_state").takeIf(String::isNotBlank)),
-                reasonCode = snapshotJson.optString("reason_code").takeIf(String::isNotBlank),
+                reasonCode = snapshotJson.takeUnless { it.isNull("reason_code") }?.optString("reason_code")?.takeIf(String::isNotBlank),
                 reasons = reasons
             )
         }
@@ -644,7 +644,7 @@ class MainActivity : ComponentActivity() {
                         confirmationRounds = eventJson.optInt("confirmation_rounds", 0),
                         decisionKind = parseDecisionKind(eventJson.optString("decision_kind").takeIf(String::isNotBlank)),
                         decisionState = parseGuardState(eventJson.optString("decision_state").takeIf(String::isNotBlank)),
-                        reasonCode = eventJson.optString("reason_code").takeIf(String::isNotBlank),
+                        reasonCode = eventJson.takeUnless { it.isNull("reason_code") }?.optString("reason_code")?.takeIf(String::isNotBlank),
                         warningRemainingSeconds = eventJson.takeIf {
                             it.has("warning_remaining_seconds") && !it.isNull("warning_remaining_seconds")
                         }?.optInt("warning_remaining_seconds")?.takeIf { it >= 0 }

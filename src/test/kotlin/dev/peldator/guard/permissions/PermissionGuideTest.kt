@@ -59,14 +59,16 @@ class PermissionGuideTest {
             .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), application.packageName, mode)
     }
 
+    private fun finishOnboarding() = listOf("让小狐陪我", "下一步", "下一步", "今晚就这样").forEach {
+        compose.onNodeWithText(it).performClick()
+    }
+
     @Test
     fun guideOpensEachMissingCapabilityUntilHomeOffersToStartTheGuard() {
         // Robolectric allows every app op until told otherwise.
         setUsageAccess(AppOpsManager.MODE_IGNORED)
         returnToApp()
-        listOf("让小狐陪我", "下一步", "下一步", "今晚就这样").forEach {
-            compose.onNodeWithText(it).performClick()
-        }
+        finishOnboarding()
 
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, tapGuide())
         setUsageAccess(AppOpsManager.MODE_ALLOWED)
@@ -85,5 +87,22 @@ class PermissionGuideTest {
         returnToApp()
 
         compose.onNodeWithText("让小狐开始守夜").assertIsDisplayed()
+    }
+
+    @Test
+    fun stoppingTheGuardKeepsHomeOnScreenReadyToStartAgain() {
+        shadowOf(application).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(application.getSystemService(DevicePolicyManager::class.java))
+            .setActiveAdmin(ComponentName(application, PeldaTorAdminReceiver::class.java))
+        shadowOf(application.getSystemService(PowerManager::class.java))
+            .setIgnoringBatteryOptimizations(application.packageName, true)
+        returnToApp()
+        finishOnboarding()
+
+        compose.onNodeWithText("让小狐开始守夜").performClick()
+        compose.onNodeWithText("让小狐先歇会儿").performClick()
+        compose.onNodeWithText("今晚还没上岗").assertIsDisplayed()
+        compose.onNodeWithText("让小狐开始守夜").performClick()
+        compose.onNodeWithText("让小狐先歇会儿").assertIsDisplayed()
     }
 }

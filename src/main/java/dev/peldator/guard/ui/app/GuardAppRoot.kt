@@ -3,6 +3,7 @@ package dev.peldator.guard.ui.app
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -37,7 +38,7 @@ fun GuardAppRoot(
     // The start destination is read only when the graph is first built, so a later change to
     // either flag does not move an already shown screen; both must be true to start at home,
     // otherwise onboarding runs again from the welcome screen.
-    val startDestination = if (onboardingDone && armedByUser) "home" else "onboarding/welcome"
+    val startDestination = remember { if (onboardingDone && armedByUser) "home" else "onboarding/welcome" }
 
     NavHost(navController = navController, startDestination = startDestination) {
         composable("onboarding/welcome") {

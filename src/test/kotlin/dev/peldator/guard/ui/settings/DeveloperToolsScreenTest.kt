@@ -15,12 +15,14 @@ import androidx.test.core.app.ApplicationProvider
 import dev.peldator.guard.MainActivity
 import dev.peldator.guard.core.ActivityState
 import dev.peldator.guard.data.GuardRuntimeEvent
+import dev.peldator.guard.data.GuardRuntimeSnapshot
 import dev.peldator.guard.data.SharedPreferencesGuardArmingRepository
 import dev.peldator.guard.data.SharedPreferencesGuardRuntimeRepository
 import dev.peldator.guard.monitor.ForegroundObservationSource
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -73,6 +75,16 @@ class DeveloperToolsScreenTest {
 
     @Test
     fun jsonExportImportsBackFromClipboardWithAnonymizedPackages() {
+        runtime.save(
+            GuardRuntimeSnapshot(
+                updatedAtMillis = 1_700_000_060_000L, statusText = "守夜中", foregroundApp = null,
+                foregroundDurationSeconds = 0, inactiveDurationSeconds = 30,
+                foregroundObservationSource = ForegroundObservationSource.EVENTS, foregroundObservationConfidence = 0.9,
+                foregroundObservationTrusted = true, activityState = ActivityState.STILL, motionScore = 0.0,
+                poseDeltaScore = 0.0, batteryPercent = 80, confirmationRounds = 1, warningRemainingSeconds = null,
+                decisionKind = null, decisionState = null, reasonCode = null, reasons = emptyList(),
+            ),
+        )
         openDeveloperTools("com.example.alpha", "com.example.beta")
 
         tap("导出 JSON 文件")
@@ -95,6 +107,9 @@ class DeveloperToolsScreenTest {
         // Export is anonymized by default, so the packages come back as distinct app_N labels.
         val labels = imported.map { it.foregroundApp!! }
         assertTrue(labels.toString(), labels.all { it.matches(Regex("app_\\d+")) } && labels.distinct().size == 2)
+        // JSON nulls come back as missing reasons, not as the text "null".
+        assertTrue(imported.toString(), imported.all { it.reasonCode == null })
+        assertNull(runtime.loadOrNull()!!.reasonCode)
     }
 
     @Test
