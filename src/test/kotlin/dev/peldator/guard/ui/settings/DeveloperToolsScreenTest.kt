@@ -20,6 +20,7 @@ import dev.peldator.guard.data.SharedPreferencesGuardArmingRepository
 import dev.peldator.guard.data.SharedPreferencesGuardRuntimeRepository
 import dev.peldator.guard.monitor.ForegroundObservationSource
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -40,6 +41,11 @@ class DeveloperToolsScreenTest {
     private val runtime = SharedPreferencesGuardRuntimeRepository(app)
     private val clipboard = app.getSystemService(ClipboardManager::class.java)
     private lateinit var activity: MainActivity
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    /** Stops MainActivity so its visibility flag does not leak into later tests in this JVM. */
+    @After
+    fun closeActivity() = scenario.close()
 
     /** Seeds one event per package, starts the app at home and opens 设置 → 调试与导出. */
     private fun openDeveloperTools(vararg packages: String) {
@@ -66,7 +72,7 @@ class DeveloperToolsScreenTest {
                 ),
             )
         }
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         compose.onNodeWithText("设置").performClick()
         compose.onNodeWithText("调试与导出").performScrollTo().performClick()
     }
