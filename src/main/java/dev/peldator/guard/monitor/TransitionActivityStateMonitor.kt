@@ -122,7 +122,13 @@ class TransitionActivityStateMonitor(
         // request is still pending.
         recognitionClient.requestActivityTransitionUpdates(transitionsRequest, transitionPendingIntent)
             .addOnSuccessListener {
-                transitionsSubscribed = true
+                // A stop while the request was pending has already unregistered the receiver, so
+                // the late subscription is removed instead of blocking the next start.
+                if (receiverRegistered) {
+                    transitionsSubscribed = true
+                } else {
+                    recognitionClient.removeActivityTransitionUpdates(transitionPendingIntent)
+                }
             }
             .addOnFailureListener {
                 transitionsSubscribed = false

@@ -219,10 +219,14 @@ class UsageStatsUsageAccessMonitor(context: Context) : UsageAccessMonitor {
         }
 
         // The cache is written even when the result is not a selected app, so the next scan can
-        // continue from here.
-        lastEventScanAtMillis = end
-        lastEventForegroundPackage = activeForegroundPackage
-        lastEventForegroundStartedAtMillis = activeForegroundStartedAtMillis
+        // continue from here. A scan cancelled after its timeout has had the cache cleared, so it
+        // writes nothing back.
+        synchronized(this) {
+            if (Thread.currentThread().isInterrupted) return null
+            lastEventScanAtMillis = end
+            lastEventForegroundPackage = activeForegroundPackage
+            lastEventForegroundStartedAtMillis = activeForegroundStartedAtMillis
+        }
 
         val packageName = activeForegroundPackage ?: return null
         if (packageName !in selectedApps) {
@@ -287,14 +291,14 @@ class UsageStatsUsageAccessMonitor(context: Context) : UsageAccessMonitor {
 
         var bestDeltaPackage: String? = null
         var bestDeltaMillis = 0L
-        selectedStats.forEach { usage ->
-            val packageName = usage.packageName
-            val totalForegroundMillis = foregroundTotalTime(usage)
+        // A window across midnight lists a package once per daily bucket, so its totals are summed.
+        selectedStats.groupBy { it.packageName }.forEach { (packageName, usages) ->
+            val totalForegroundMillis = usages.sumOf { foregroundTotalTime(it) }
             // put returns the previous total. On the first sighting there is no baseline, so no
             // delta is produced for that package this round.
             val previousMillis = lastForegroundTotalsMillis.put(packageName, totalForegroundMillis)
-            // A total that shrinks, as with a new daily bucket, is clamped to 0 and then rejected
-            // by the range check.
+            // A total that shrinks, as when a daily bucket leaves the window, is clamped to 0 and
+            // then rejected by the range check.
             val deltaMillis = previousMillis?.let { (totalForegroundMillis - it).coerceAtLeast(0L) } ?: return@forEach
             // Only growth between 1 s and 40 s since the last call counts as active use. Larger
             // jumps are treated as unreliable.
@@ -400,7 +404,11 @@ class UsageStatsUsageAccessMonitor(context: Context) : UsageAccessMonitor {
                 selectedPackage = packageName
             }
         }
-        val packageName = selectedPackage ?: return null
+        // With no selected app in front the run is over, so the next sighting starts afresh.
+        val packageName = selectedPackage ?: run {
+            processForegroundStartedAtMillis.clear()
+            return null
+        }
         // The start time is remembered across calls, so the duration grows while the same package
         // keeps being found this way.
         val startedAt = processForegroundStartedAtMillis[packageName] ?: nowTime
@@ -446,7 +454,7 @@ class UsageStatsUsageAccessMonitor(context: Context) : UsageAccessMonitor {
         }
     }
 
-    private fun clearEventForegroundCache() {
+    private fun clearEventForegroundCache() = synchronized(this) {
         lastEventScanAtMillis = 0L
         lastEventForegroundPackage = null
         lastEventForegroundStartedAtMillis = 0L

@@ -101,6 +101,7 @@ fun FoxSecondaryButton(
         modifier = modifier
             .fillMaxWidth()
             .clip(MFRadius.full)
+            .border(1.dp, borderColor, MFRadius.full)
             .clickable(enabled = enabled, onClick = onClick)
             .heightIn(min = 48.dp)
             .padding(horizontal = MFSpacing.s6, vertical = MFSpacing.s3),
