@@ -34,10 +34,13 @@ class SharedPreferencesGuardSettingsRepository(
             ?: IntensityLevel.STANDARD
         // The default depends on the intensity just loaded, so intensity must be resolved first;
         // stored values are clamped to 1..30 minutes.
-        val storedForegroundThreshold = preferences.getInt(
+        val storedPutDownLockDelayMinutes = preferences.getInt(
             KEY_FOREGROUND_THRESHOLD_MINUTES,
             GuardSettings.defaultPutDownLockDelayMinutes(storedIntensity),
-        ).coerceIn(1, 30)
+        ).coerceIn(
+            GuardSettings.MIN_PUT_DOWN_LOCK_DELAY_MINUTES,
+            GuardSettings.MAX_PUT_DOWN_LOCK_DELAY_MINUTES,
+        )
         // Unlike the delay, the battery floor is read without any range check.
         val storedBatteryFloor = preferences.getInt(KEY_BATTERY_FLOOR, 20)
         val storedAiAssist = preferences.getBoolean(KEY_AI_ASSIST, false)
@@ -46,7 +49,7 @@ class SharedPreferencesGuardSettingsRepository(
             enabledAppIds = storedApps,
             nightWindowPreset = storedWindow,
             intensityLevel = storedIntensity,
-            putDownLockDelayMinutes = storedForegroundThreshold,
+            putDownLockDelayMinutes = storedPutDownLockDelayMinutes,
             batteryReserveFloor = storedBatteryFloor,
             aiAssistEnabled = storedAiAssist,
         )

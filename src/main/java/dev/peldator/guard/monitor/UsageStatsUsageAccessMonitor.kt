@@ -433,14 +433,14 @@ class UsageStatsUsageAccessMonitor(context: Context) : UsageAccessMonitor {
     private fun isForegroundImportance(importance: Int): Boolean {
         return importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND ||
             importance == RunningAppProcessInfo.IMPORTANCE_VISIBLE ||
-            importance == 325
+            importance == RunningAppProcessInfo.IMPORTANCE_TOP_SLEEPING
     }
 
     private fun processImportanceRank(importance: Int): Int {
         return when (importance) {
             RunningAppProcessInfo.IMPORTANCE_FOREGROUND -> 0
             RunningAppProcessInfo.IMPORTANCE_VISIBLE -> 1
-            325 -> 2
+            RunningAppProcessInfo.IMPORTANCE_TOP_SLEEPING -> 2
             else -> Int.MAX_VALUE
         }
     }
@@ -449,7 +449,7 @@ class UsageStatsUsageAccessMonitor(context: Context) : UsageAccessMonitor {
         return when (processImportance) {
             RunningAppProcessInfo.IMPORTANCE_FOREGROUND -> 0.82
             RunningAppProcessInfo.IMPORTANCE_VISIBLE -> 0.68
-            325 -> 0.58
+            RunningAppProcessInfo.IMPORTANCE_TOP_SLEEPING -> 0.58
             else -> PROCESS_SOURCE_CONFIDENCE
         }
     }

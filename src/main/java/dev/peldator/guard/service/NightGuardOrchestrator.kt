@@ -6,6 +6,7 @@ import dev.peldator.guard.core.AndroidSignals
 import dev.peldator.guard.core.DecisionKind
 import dev.peldator.guard.core.DefaultProfiles
 import dev.peldator.guard.core.GuardDecision
+import dev.peldator.guard.core.GuardState
 import dev.peldator.guard.data.GuardSettings
 import dev.peldator.guard.data.ShortVideoAppPreset
 import dev.peldator.guard.permissions.GuardCapability
@@ -27,7 +28,10 @@ class NightGuardOrchestrator {
         val profile = DefaultProfiles.forIntensity(settings.intensityLevel)
         // Clamped so the narrative and the sample still-time stay within 1 to 30 minutes even if
         // stored settings hold an out-of-range value.
-        val putDownLockDelayMinutes = settings.putDownLockDelayMinutes.coerceIn(1, 30)
+        val putDownLockDelayMinutes = settings.putDownLockDelayMinutes.coerceIn(
+            GuardSettings.MIN_PUT_DOWN_LOCK_DELAY_MINUTES,
+            GuardSettings.MAX_PUT_DOWN_LOCK_DELAY_MINUTES,
+        )
         // The sample's stillness equals the gate exactly, so the preview shows the case right at
         // the threshold; for example, 5 minutes gives 300 seconds.
         val gateSeconds = putDownLockDelayMinutes * 60
@@ -107,7 +111,10 @@ class NightGuardOrchestrator {
             }
         }
 
-        val putDownLockDelayMinutes = settings.putDownLockDelayMinutes.coerceIn(1, 30)
+        val putDownLockDelayMinutes = settings.putDownLockDelayMinutes.coerceIn(
+            GuardSettings.MIN_PUT_DOWN_LOCK_DELAY_MINUTES,
+            GuardSettings.MAX_PUT_DOWN_LOCK_DELAY_MINUTES,
+        )
         // A missing activity-recognition grant does not block readiness here; the text only notes
         // the motion-signal fallback.
         val activityDegradeHint = if (!capabilities.activityRecognitionGranted) {
@@ -139,19 +146,19 @@ class NightGuardOrchestrator {
     /**
      * Exhaustive over GuardState, so adding a state fails compilation until it gets a label.
      */
-    private fun stateLabel(state: dev.peldator.guard.core.GuardState): String {
+    private fun stateLabel(state: GuardState): String {
         return when (state) {
-            dev.peldator.guard.core.GuardState.IDLE -> "打盹中"
-            dev.peldator.guard.core.GuardState.ARMED -> "守夜待命"
-            dev.peldator.guard.core.GuardState.SUSPECT -> "有点像困了"
-            dev.peldator.guard.core.GuardState.CONFIRMING -> "再确认一下"
-            dev.peldator.guard.core.GuardState.WARNING -> "轻轻提醒"
-            dev.peldator.guard.core.GuardState.LOCKED -> "已经合上屏"
-            dev.peldator.guard.core.GuardState.NIGHT_ACTIVE -> "夜里守着"
-            dev.peldator.guard.core.GuardState.THRESHOLD_REACHED -> "像是到点了"
-            dev.peldator.guard.core.GuardState.WARNING_SHEET -> "提醒弹层"
-            dev.peldator.guard.core.GuardState.SHIELDED -> "小狐挡住你了"
-            dev.peldator.guard.core.GuardState.CANCELLED -> "这轮放过啦"
+            GuardState.IDLE -> "打盹中"
+            GuardState.ARMED -> "守夜待命"
+            GuardState.SUSPECT -> "有点像困了"
+            GuardState.CONFIRMING -> "再确认一下"
+            GuardState.WARNING -> "轻轻提醒"
+            GuardState.LOCKED -> "已经合上屏"
+            GuardState.NIGHT_ACTIVE -> "夜里守着"
+            GuardState.THRESHOLD_REACHED -> "像是到点了"
+            GuardState.WARNING_SHEET -> "提醒弹层"
+            GuardState.SHIELDED -> "小狐挡住你了"
+            GuardState.CANCELLED -> "这轮放过啦"
         }
     }
 }

@@ -96,7 +96,7 @@ private fun WarningSheet(
             Box(
                 modifier = Modifier
                     .size(width = 36.dp, height = 4.dp)
-                    .clip(RoundedCornerShape(50))
+                    .clip(MFRadius.full)
                     .background(colors.borderSubtle)
                     .align(Alignment.CenterHorizontally)
             )

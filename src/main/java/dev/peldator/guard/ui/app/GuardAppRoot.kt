@@ -38,13 +38,15 @@ fun GuardAppRoot(
     // The start destination is read only when the graph is first built, so a later change to
     // either flag does not move an already shown screen; both must be true to start at home,
     // otherwise onboarding runs again from the welcome screen.
-    val startDestination = remember { if (onboardingDone && armedByUser) "home" else "onboarding/welcome" }
+    val startDestination = remember {
+        if (onboardingDone && armedByUser) GuardDestination.HomeShell else GuardDestination.OnboardingWelcome
+    }
 
     NavHost(navController = navController, startDestination = startDestination) {
-        composable("onboarding/welcome") {
-            OnboardingWelcomeScreen { navController.navigate("onboarding/apps") }
+        composable(GuardDestination.OnboardingWelcome) {
+            OnboardingWelcomeScreen { navController.navigate(GuardDestination.OnboardingApps) }
         }
-        composable("onboarding/apps") {
+        composable(GuardDestination.OnboardingApps) {
             // Each destination collects settings itself, so only the shown screen recomposes when
             // they change.
             val settings by viewModel.settings.collectAsState()
@@ -52,19 +54,19 @@ fun GuardAppRoot(
                 selectedPackages = settings.enabledAppIds,
                 onToggleApp = { viewModel.toggleApp(it.packageName) },
                 onBack = { navController.popBackStack() },
-                onNext = { navController.navigate("onboarding/night-window") },
+                onNext = { navController.navigate(GuardDestination.OnboardingNightWindow) },
             )
         }
-        composable("onboarding/night-window") {
+        composable(GuardDestination.OnboardingNightWindow) {
             val settings by viewModel.settings.collectAsState()
             OnboardingNightWindowScreen(
                 selected = settings.nightWindowPreset,
                 onSelect = viewModel::selectNightWindow,
                 onBack = { navController.popBackStack() },
-                onNext = { navController.navigate("onboarding/intensity") },
+                onNext = { navController.navigate(GuardDestination.OnboardingIntensity) },
             )
         }
-        composable("onboarding/intensity") {
+        composable(GuardDestination.OnboardingIntensity) {
             val settings by viewModel.settings.collectAsState()
             OnboardingIntensityScreen(
                 selected = settings.intensityLevel,
@@ -72,15 +74,15 @@ fun GuardAppRoot(
                 onBack = { navController.popBackStack() },
                 onFinish = {
                     actions.onSaveSettings()
-                    navController.navigate("home") {
+                    navController.navigate(GuardDestination.HomeShell) {
                         // Clearing the back stack through the welcome screen means Back from home
                         // leaves the app instead of returning into onboarding.
-                        popUpTo("onboarding/welcome") { inclusive = true }
+                        popUpTo(GuardDestination.OnboardingWelcome) { inclusive = true }
                     }
                 },
             )
         }
-        composable("home") {
+        composable(GuardDestination.HomeShell) {
             HomeShell(
                 navController = navController,
                 viewModel = viewModel,
@@ -89,7 +91,7 @@ fun GuardAppRoot(
         }
         // Rule edits here are saved only through onCommitChanges; Back without saving leaves the
         // changes in the view model but unsaved.
-        composable("settings/rules") {
+        composable(GuardDestination.RuleDetail) {
             val settings by viewModel.settings.collectAsState()
             RuleDetailScreen(
                 settings = settings,
@@ -99,7 +101,7 @@ fun GuardAppRoot(
                 onCommitChanges = actions.onSaveSettings,
             )
         }
-        composable("settings/dev-tools") {
+        composable(GuardDestination.DeveloperTools) {
             val capabilities by viewModel.capabilities.collectAsState()
             val runtimeSnapshot by viewModel.runtimeSnapshot.collectAsState()
             val runtimeEvents by viewModel.runtimeEvents.collectAsState()
@@ -200,8 +202,8 @@ private fun HomeShell(
                     viewModel.selectIntensity(intensity)
                     actions.onSaveSettings()
                 },
-                onOpenRuleDetail = { navController.navigate("settings/rules") },
-                onOpenDeveloperTools = { navController.navigate("settings/dev-tools") },
+                onOpenRuleDetail = { navController.navigate(GuardDestination.RuleDetail) },
+                onOpenDeveloperTools = { navController.navigate(GuardDestination.DeveloperTools) },
             )
         }
     }

@@ -5,7 +5,6 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -15,6 +14,7 @@ import androidx.compose.ui.unit.dp
 import dev.peldator.guard.core.IntensityLevel
 import dev.peldator.guard.core.IntensityUiPolicy
 import dev.peldator.guard.ui.theme.LocalMFColors
+import dev.peldator.guard.ui.theme.MFRadius
 import dev.peldator.guard.ui.theme.MFType
 
 /**
@@ -51,9 +51,9 @@ fun TierBadge(
     // the text, in full tier color, the strongest element.
     Row(
         modifier = modifier
-            .clip(RoundedCornerShape(50))
+            .clip(MFRadius.full)
             .background(tierColor.copy(alpha = 0.14f))
-            .border(1.dp, tierColor.copy(alpha = 0.35f), RoundedCornerShape(50))
+            .border(1.dp, tierColor.copy(alpha = 0.35f), MFRadius.full)
             .padding(horizontal = 10.dp, vertical = 3.dp),
         horizontalArrangement = Arrangement.spacedBy(4.dp),
         verticalAlignment = Alignment.CenterVertically,
