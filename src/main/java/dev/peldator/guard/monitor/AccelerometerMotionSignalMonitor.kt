@@ -5,6 +5,7 @@ import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
+import kotlin.math.abs
 import kotlin.math.sqrt
 
 class AccelerometerMotionSignalMonitor(context: Context) : MotionSignalMonitor, SensorEventListener {
@@ -64,15 +65,15 @@ class AccelerometerMotionSignalMonitor(context: Context) : MotionSignalMonitor, 
         // Mean absolute change of the unit gravity vector per axis; the first event compares
         // against zero, so it can spike.
         val deltaMean = (
-            kotlin.math.abs(currentUnit[0] - lastGravityUnit[0]) +
-                kotlin.math.abs(currentUnit[1] - lastGravityUnit[1]) +
-                kotlin.math.abs(currentUnit[2] - lastGravityUnit[2])
+            abs(currentUnit[0] - lastGravityUnit[0]) +
+                abs(currentUnit[1] - lastGravityUnit[1]) +
+                abs(currentUnit[2] - lastGravityUnit[2])
             ) / 3.0f
 
         poseDeltaScore = smooth(poseDeltaScore, deltaMean.coerceIn(0f, 1f).toDouble())
 
         // Near 1 when the z axis carries gravity, i.e. the device lies face up or face down.
-        val flatness = kotlin.math.abs(currentUnit[2]).coerceIn(0f, 1f).toDouble()
+        val flatness = abs(currentUnit[2]).coerceIn(0f, 1f).toDouble()
         flatnessScore = smoothFlatness(flatnessScore, flatness)
 
         // The new array replaces the reference so the next event compares against this sample.

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.content.ContextCompat
 import com.google.android.gms.location.ActivityRecognition
@@ -176,7 +177,7 @@ class TransitionActivityStateMonitor(
         return ContextCompat.checkSelfPermission(
             appContext,
             Manifest.permission.ACTIVITY_RECOGNITION
-        ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+        ) == PackageManager.PERMISSION_GRANTED
     }
 
     private fun registerReceiverIfNeeded() {

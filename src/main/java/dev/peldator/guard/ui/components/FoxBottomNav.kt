@@ -31,6 +31,8 @@ import androidx.compose.ui.unit.dp
 import dev.peldator.guard.ui.theme.LocalMFColors
 import dev.peldator.guard.ui.theme.MFSpacing
 import dev.peldator.guard.ui.theme.MFType
+import kotlin.math.cos
+import kotlin.math.sin
 
 /**
  * Glass bottom navigation with three tabs: Guard · Records · Settings. Each tab uses a 22x22dp
@@ -158,10 +160,10 @@ private fun NavIcon(tab: GuardTab, color: Color) {
                     // Ticks run from radius 0.28w to 0.38w, just outside the ring at 0.22w; on the
                     // 22dp canvas that is roughly 6.2dp to 8.4dp from the centre, inside the 11dp
                     // half-width even with round caps.
-                    val x1 = w / 2f + kotlin.math.cos(ang) * w * 0.28f
-                    val y1 = h / 2f + kotlin.math.sin(ang) * h * 0.28f
-                    val x2 = w / 2f + kotlin.math.cos(ang) * w * 0.38f
-                    val y2 = h / 2f + kotlin.math.sin(ang) * h * 0.38f
+                    val x1 = w / 2f + cos(ang) * w * 0.28f
+                    val y1 = h / 2f + sin(ang) * h * 0.28f
+                    val x2 = w / 2f + cos(ang) * w * 0.38f
+                    val y2 = h / 2f + sin(ang) * h * 0.38f
                     drawLine(color, Offset(x1, y1), Offset(x2, y2), sw, StrokeCap.Round)
                 }
             }

@@ -14,15 +14,18 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import dev.peldator.guard.core.IntensityUiPolicy
 import dev.peldator.guard.data.GuardRuntimeSnapshot
 import dev.peldator.guard.data.GuardSettings
 import dev.peldator.guard.permissions.GuardCapabilitySnapshot
+import dev.peldator.guard.ui.components.FoxCard
 import dev.peldator.guard.ui.components.FoxPrimaryButton
 import dev.peldator.guard.ui.components.FoxSecondaryButton
 import dev.peldator.guard.ui.components.FoxIllustration
@@ -31,6 +34,7 @@ import dev.peldator.guard.ui.components.TierBadge
 import dev.peldator.guard.ui.theme.LocalMFColors
 import dev.peldator.guard.ui.theme.MFColors
 import dev.peldator.guard.ui.theme.MFSpacing
+import dev.peldator.guard.ui.theme.MFType
 
 /**
  * Home screen — 守夜总览.
@@ -126,12 +130,12 @@ fun GuardHomeScreen(
         if (!capabilities.isReadyForNightGuard()) {
             FoxPrimaryButton(text = "先把小狐要的权限开一下 →", onClick = onRunPermissionGuide)
             Spacer(Modifier.height(MFSpacing.s2))
-            androidx.compose.material3.Text(
+            Text(
                 text = "这样它夜里才能稳稳陪着你。",
                 modifier = Modifier.fillMaxWidth(),
                 color = colors.textTertiary,
-                style = dev.peldator.guard.ui.theme.MFType.caption,
-                textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                style = MFType.caption,
+                textAlign = TextAlign.Center,
             )
         } else if (!serviceArmed) {
             FoxPrimaryButton(text = "让小狐开始守夜", trailingIcon = "🌙", onClick = onStartGuard)
@@ -166,8 +170,8 @@ private fun GreetingHeader(
         else -> "守夜中 · ${settings.nightWindowPreset.label}"
     }
     Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        androidx.compose.material3.Text(text = greeting1, color = colors.textTertiary, style = dev.peldator.guard.ui.theme.MFType.bodyM)
-        androidx.compose.material3.Text(text = greeting2, color = colors.textPrimary, style = dev.peldator.guard.ui.theme.MFType.displayM)
+        Text(text = greeting1, color = colors.textTertiary, style = MFType.bodyM)
+        Text(text = greeting2, color = colors.textPrimary, style = MFType.displayM)
     }
 }
 
@@ -179,7 +183,7 @@ private fun GuardStateCard(
     runtimeSnapshot: GuardRuntimeSnapshot?,
 ) {
     val colors = LocalMFColors.current
-    dev.peldator.guard.ui.components.FoxCard {
+    FoxCard {
         Column(verticalArrangement = Arrangement.spacedBy(MFSpacing.s2)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                 // A 10dp dot clipped to a circle, green when armed and tertiary text colour
@@ -190,10 +194,10 @@ private fun GuardStateCard(
                     ),
                 )
                 Spacer(Modifier.size(MFSpacing.s2))
-                androidx.compose.material3.Text(
+                Text(
                     text = if (serviceArmed) "正在陪你" else "今晚还没上岗",
                     color = if (serviceArmed) MFColors.success else colors.textSecondary,
-                    style = dev.peldator.guard.ui.theme.MFType.headingM,
+                    style = MFType.headingM,
                 )
                 // The weighted spacer pushes the policy summary to the row's trailing edge,
                 // whatever the width of the status text.
@@ -203,31 +207,31 @@ private fun GuardStateCard(
                 val policy = IntensityUiPolicy.of(settings.intensityLevel)
                 // When the policy skips the warning flow, warningRounds and maxSnoozeCount are not
                 // shown at all.
-                androidx.compose.material3.Text(
+                Text(
                     text = if (policy.skipsWarningFlow) "到点就收手机"
                            else "提醒 ${policy.warningRounds} 次 · 最多赖 ${policy.maxSnoozeCount} 次",
                     color = colors.textTertiary,
-                    style = dev.peldator.guard.ui.theme.MFType.caption,
+                    style = MFType.caption,
                 )
             }
-            androidx.compose.material3.Text(
+            Text(
                 text = "守夜时段：${settings.nightWindowPreset.label}",
                 color = colors.textSecondary,
-                style = dev.peldator.guard.ui.theme.MFType.bodyS,
+                style = MFType.bodyS,
             )
             // Only the count of enabled app ids is shown; an empty set renders as "0 个".
-            androidx.compose.material3.Text(
+            Text(
                 text = "陪看的 App：${settings.enabledAppIds.size} 个",
                 color = colors.textSecondary,
-                style = dev.peldator.guard.ui.theme.MFType.bodyS,
+                style = MFType.bodyS,
             )
             // This repeats the CTA's readiness check so the card flags missing permissions even
             // when the button below is scrolled out of view.
             if (!capabilities.isReadyForNightGuard()) {
-                androidx.compose.material3.Text(
+                Text(
                     text = "还有几样小开关没打开",
                     color = colors.textDanger,
-                    style = dev.peldator.guard.ui.theme.MFType.bodyS,
+                    style = MFType.bodyS,
                 )
             }
         }
@@ -237,16 +241,16 @@ private fun GuardStateCard(
 @Composable
 private fun StatCell(label: String, value: String, unit: String?, modifier: Modifier = Modifier) {
     val colors = LocalMFColors.current
-    dev.peldator.guard.ui.components.FoxCard(modifier = modifier) {
+    FoxCard(modifier = modifier) {
         Column {
-            androidx.compose.material3.Text(text = label, color = colors.textTertiary, style = dev.peldator.guard.ui.theme.MFType.caption)
+            Text(text = label, color = colors.textTertiary, style = MFType.caption)
             Row(verticalAlignment = Alignment.Bottom) {
-                androidx.compose.material3.Text(text = value, color = colors.textPrimary, style = dev.peldator.guard.ui.theme.MFType.numeralLarge)
+                Text(text = value, color = colors.textPrimary, style = MFType.numeralLarge)
                 // A null unit drops both the spacer and the text, so the value sits flush against
                 // the cell edge.
                 if (unit != null) {
                     Spacer(Modifier.size(MFSpacing.s1))
-                    androidx.compose.material3.Text(text = unit, color = colors.textTertiary, style = dev.peldator.guard.ui.theme.MFType.caption)
+                    Text(text = unit, color = colors.textTertiary, style = MFType.caption)
                 }
             }
         }

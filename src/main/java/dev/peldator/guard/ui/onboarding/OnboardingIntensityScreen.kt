@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import dev.peldator.guard.core.IntensityLevel
@@ -61,7 +62,7 @@ fun OnboardingIntensityScreen(
                 )
             }
         },
-    ) { padding ->
+    ) {
         Column(
             modifier = Modifier.fillMaxSize().padding(horizontal = MFSpacing.s6),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -221,7 +222,7 @@ private fun TierCard(level: IntensityLevel, selected: Boolean, onSelect: () -> U
             Spacer(Modifier.height(MFSpacing.s2))
             Text(
                 foxQuote,
-                style = MFType.bodyS.copy(fontStyle = androidx.compose.ui.text.font.FontStyle.Italic),
+                style = MFType.bodyS.copy(fontStyle = FontStyle.Italic),
                 color = c.accentSoft,
             )
         }

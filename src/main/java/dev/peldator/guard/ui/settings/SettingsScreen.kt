@@ -31,6 +31,12 @@ import dev.peldator.guard.data.ShortVideoAppPreset
 import dev.peldator.guard.ui.components.FoxInfoRow
 import dev.peldator.guard.ui.components.FoxSectionHeader
 import dev.peldator.guard.ui.components.FoxWhyTip
+import dev.peldator.guard.ui.foxemist.EmistAnchorIds
+import dev.peldator.guard.ui.foxemist.EmistAssetMode
+import dev.peldator.guard.ui.foxemist.compose.EmistAvatar
+import dev.peldator.guard.ui.foxemist.compose.EmistSlot
+import dev.peldator.guard.ui.foxemist.compose.EmistSlotLayer
+import dev.peldator.guard.ui.foxemist.emistSlotIntention
 import dev.peldator.guard.ui.theme.LocalMFColors
 import dev.peldator.guard.ui.theme.MFRadius
 import dev.peldator.guard.ui.theme.MFSpacing
@@ -117,24 +123,24 @@ fun SettingsScreen(
         FoxSectionHeader(text = "关于")
         GroupCard {
             // 静态文本，无 onClick。
-            dev.peldator.guard.ui.foxemist.compose.EmistSlot(
-                anchorId = dev.peldator.guard.ui.foxemist.EmistAnchorIds.SETTINGS_ABOUT,
+            EmistSlot(
+                anchorId = EmistAnchorIds.SETTINGS_ABOUT,
             ) {
                 // The about avatar uses the shared fox state from EmistSlotLayer rather than
                 // keeping its own, at a fixed size of 20.dp.
-                dev.peldator.guard.ui.foxemist.compose.EmistAvatar(
-                    intention = dev.peldator.guard.ui.foxemist.emistSlotIntention(
-                        dev.peldator.guard.ui.foxemist.EmistAnchorIds.SETTINGS_ABOUT,
+                EmistAvatar(
+                    intention = emistSlotIntention(
+                        EmistAnchorIds.SETTINGS_ABOUT,
                     ),
-                    assetMode = dev.peldator.guard.ui.foxemist.EmistAssetMode.FOX,
-                    state = dev.peldator.guard.ui.foxemist.compose.EmistSlotLayer.sharedFoxState,
+                    assetMode = EmistAssetMode.FOX,
+                    state = EmistSlotLayer.sharedFoxState,
                     size = 20.dp,
                 )
             }
-            androidx.compose.material3.Text(
+            Text(
                 text = "护夜 Phone Sleep Guard · 轻量自律工具",
                 modifier = Modifier.padding(MFSpacing.s4),
-                color = LocalMFColors.current.textSecondary,
+                color = palette.textSecondary,
                 style = MFType.caption,
             )
         }
