@@ -276,7 +276,7 @@ class MainActivity : ComponentActivity() {
                 }
             },
             onImportRuntimeEventsJson = {
-                val clipboard = this.getSystemService(ClipboardManager::class.java)
+                val clipboard = getSystemService(ClipboardManager::class.java)
                 val clipboardText = clipboard
                     ?.primaryClip
                     ?.takeIf { it.itemCount > 0 }
@@ -317,7 +317,7 @@ class MainActivity : ComponentActivity() {
                     events = events,
                     anonymizePackageNames = viewModel.exportAnonymized.value
                 )
-                val clipboard = this.getSystemService(ClipboardManager::class.java)
+                val clipboard = getSystemService(ClipboardManager::class.java)
                 if (clipboard != null) {
                     clipboard.setPrimaryClip(
                         ClipData.newPlainText("晚安小狐小本本", payload)

@@ -1,5 +1,3 @@
-@file:JvmName("UsageAccessMonitorKt")
-
 package dev.peldator.guard.monitor
 
 private const val RUNNING_PROCESS_TRUST_THRESHOLD = 0.8

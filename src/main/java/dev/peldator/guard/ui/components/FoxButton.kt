@@ -171,7 +171,7 @@ fun FoxOutlineBox(
             .background(bg)
             .border(border, shape)
             .clickable(onClick = onClick)
-            .then(Modifier.padding(contentPadding)),
+            .padding(contentPadding),
         contentAlignment = Alignment.TopStart,
     ) { content() }
 }

@@ -59,7 +59,7 @@ fun OnboardingAppsScreen(
             modifier = Modifier.fillMaxSize().padding(horizontal = MFSpacing.s6),
             verticalArrangement = Arrangement.Top,
         ) {
-            FoxIllustration(pose = FoxPose.WalkBack, modifier = Modifier, size = 72.dp)
+            FoxIllustration(pose = FoxPose.WalkBack, size = 72.dp)
             Spacer(Modifier.height(MFSpacing.s3))
             Text(
                 "哪几个 App\n最会偷走困意？",
@@ -89,7 +89,7 @@ fun OnboardingAppsScreen(
             ) {
                 // The grid lists every ShortVideoAppPreset entry in declaration order; adding an
                 // entry adds a card without touching this screen.
-                val presets = ShortVideoAppPreset.entries.toList()
+                val presets = ShortVideoAppPreset.entries
                 // Selection is matched by packageName, not by preset identity, so a stored set of
                 // package strings maps back onto these cards and a package with no matching preset
                 // simply shows nothing selected.

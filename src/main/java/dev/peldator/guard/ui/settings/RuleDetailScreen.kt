@@ -46,7 +46,7 @@ fun RuleDetailScreen(
 
     FoxScaffold(
         topBar = { FoxTopBar(title = "再细一点", onBack = backWithSave) },
-    ) { padding ->
+    ) {
         Column(
             Modifier
                 .fillMaxSize()
