@@ -26,12 +26,9 @@ class NightGuardOrchestrator {
     ): GuardPreview {
         val guardConfig = settings.toGuardConfig()
         val profile = DefaultProfiles.forIntensity(settings.intensityLevel)
-        // Clamped so the narrative and the sample still-time stay within 1 to 30 minutes even if
-        // stored settings hold an out-of-range value.
-        val putDownLockDelayMinutes = settings.putDownLockDelayMinutes.coerceIn(
-            GuardSettings.MIN_PUT_DOWN_LOCK_DELAY_MINUTES,
-            GuardSettings.MAX_PUT_DOWN_LOCK_DELAY_MINUTES,
-        )
+        // toGuardConfig has already clamped the delay, so the narrative and the sample still-time
+        // stay within 1 to 30 minutes even if stored settings hold an out-of-range value.
+        val putDownLockDelayMinutes = guardConfig.putDownLockDelayMinutes
         // The sample's stillness equals the gate exactly, so the preview shows the case right at
         // the threshold; for example, 5 minutes gives 300 seconds.
         val gateSeconds = putDownLockDelayMinutes * 60
